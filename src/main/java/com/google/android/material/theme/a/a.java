@@ -1,0 +1,67 @@
+package com.google.android.material.theme.a;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import b.a.n.d;
+
+import c.a.a.b.b_2;
+
+/**
+ * Wraps a context in the theme overlay named by the {@code materialThemeOverlay} attribute and
+ * applies any {@code android:theme} attribute on top of it.
+ */
+public class a {
+
+  /**
+   * Order matters: a() reads android:theme at index 0 and the b_2 theme attribute at index 1.
+   */
+  private static final int[] a = {
+    android.R.attr.theme, b_2.theme
+  };
+  private static final int[] b = {
+    b_2.materialThemeOverlay
+  };
+
+  private static int a(Context context, AttributeSet attrs) {
+    TypedArray array = context.obtainStyledAttributes(attrs, a);
+    int androidTheme = array.getResourceId(0, 0);
+    int appCompatTheme = array.getResourceId(1, 0);
+    array.recycle();
+    // android:theme wins when both are set; 0 means neither is set.
+    return androidTheme == 0 ? appCompatTheme : androidTheme;
+  }
+
+  private static int b(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    TypedArray array = context.obtainStyledAttributes(attrs, b, defStyleAttr, defStyleRes);
+    int materialThemeOverlay = array.getResourceId(0, 0);
+    array.recycle();
+    return materialThemeOverlay;
+  }
+
+  /**
+   * Returns {@code baseContext} unchanged when no overlay is set or it already carries the same
+   * overlay; otherwise returns a new wrapper with the overlay and the {@code android:theme} style
+   * applied.
+   */
+  public static Context c(Context baseContext, AttributeSet set, int defStyleAttr, int defStyleRes) {
+    int overlay = b(baseContext, set, defStyleAttr, defStyleRes);
+    boolean hasOverlayContext = baseContext instanceof d;
+    // A base that is already a d whose c() equals this overlay is returned as is, so the same
+    // overlay is never stacked twice.
+    boolean sameOverlayContext = hasOverlayContext && ((d) baseContext).c() == overlay;
+
+    if (overlay != 0 && !sameOverlayContext) {
+      d overlayContext = new d(baseContext, overlay);
+      int theme = a(baseContext, set);
+      if (theme != 0) {
+        // Forced so the view's own theme values override those from the overlay.
+        overlayContext.getTheme().applyStyle(theme, true);
+      }
+      return overlayContext;
+    }
+
+    return baseContext;
+  }
+}
