@@ -157,9 +157,9 @@ public class MainActivity extends AppCompatActivity {
                         // low-storage check below also runs when only the bitmap was null.
                         if (!textRecognizer.b()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.f("Can't support text recognizer in "
+                            builder.setMessage("Can't support text recognizer in "
                                     + "your device");
-                            builder.j();
+                            builder.show();
                         }
                         IntentFilter lowstorageFilter = new IntentFilter(
                                 Intent.ACTION_DEVICE_STORAGE_LOW);

@@ -174,8 +174,8 @@ public class OCRTextReceive extends AppCompatActivity {
                     } else {
                         if (!textRecognizer.b()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.f("Can't support text recognizer in your device");
-                            builder.j();
+                            builder.setMessage("Can't support text recognizer in your device");
+                            builder.show();
                         }
                         // A null receiver means nothing is registered. The call just returns the
                         // sticky storage-low intent, or null when storage is not low.

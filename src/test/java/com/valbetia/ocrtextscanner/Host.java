@@ -1,0 +1,63 @@
+package com.valbetia.ocrtextscanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** Plays the parts of the device: draws pictures, answers activities started for result. */
+final class Host {
+
+    /** Draws the lines in black on white and writes them to file as a JPEG. */
+    static File picture(File file, String... lines) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(1400, 120 + 110 * lines.length, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(72);
+        for (int i = 0; i < lines.length; i++) {
+            canvas.drawText(lines[i], 60, 140 + 110 * i, paint);
+        }
+        save(bitmap, file, Bitmap.CompressFormat.JPEG);
+        return file;
+    }
+
+    /** Runs the crop activity that the activity started, taps Crop and hands the result back. */
+    static void crop(Activity activity) {
+        ShadowActivity host = shadowOf(activity);
+        Intent request = host.getNextStartedActivityForResult().intent;
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, request).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+        layout.getChildAt(0).performClick();
+        host.receiveResult(request, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+    }
+
+    /** Saves what the activity's window shows as a PNG. */
+    static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        save(bitmap, file, Bitmap.CompressFormat.PNG);
+    }
+
+    private static void save(Bitmap bitmap, File file, Bitmap.CompressFormat format) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 100, out);
+        }
+    }
+}
