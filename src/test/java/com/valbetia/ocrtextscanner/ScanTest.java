@@ -125,7 +125,7 @@ public class ScanTest {
 
         ShadowToast.reset();
         main.findViewById(R.id.btngallery).performClick();
-        pick(main, new File(pictures, "gallery.jpg"));
+        pick(main, notAPicture);
         host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(pictures, "missing.png"))));
         assertEquals("Image loading failed!", ShadowToast.getTextOfLatestToast());
