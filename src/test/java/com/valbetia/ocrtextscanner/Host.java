@@ -1,5 +1,6 @@
 package com.valbetia.ocrtextscanner;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +17,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +38,17 @@ final class Host {
         }
         save(bitmap, file, Bitmap.CompressFormat.JPEG);
         return file;
+    }
+
+    /** Answers the gallery chooser that activity started with the file. */
+    static void pick(Activity activity, File file) {
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(11, chooser.requestCode);
+        Intent get = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        assertEquals("image/*", get.getType());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Runs the crop activity that the activity started, taps Crop and hands the result back. */

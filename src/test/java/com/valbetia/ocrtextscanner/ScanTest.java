@@ -47,17 +47,6 @@ public class ScanTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
     }
 
-    /** Answers the gallery chooser that activity started with the file. */
-    private static void pick(Activity activity, File file) {
-        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(11, chooser.requestCode);
-        Intent get = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-        assertEquals("image/*", get.getType());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
-    }
-
     @Test
     public void cameraPhotoIsReadAfterThePermissionIsGranted() throws Exception {
         main.findViewById(R.id.btnscanner).performClick();
@@ -84,7 +73,7 @@ public class ScanTest {
         assertEquals(20, host.getLastRequestedPermission().requestCode);
         grant();
         main.onRequestPermissionsResult(20, WRITE, GRANTED);
-        pick(main, Host.picture(new File(pictures, "gallery.jpg"), "GOOD MORNING", "OPEN BOOK"));
+        Host.pick(main, Host.picture(new File(pictures, "gallery.jpg"), "GOOD MORNING", "OPEN BOOK"));
         Host.crop(main);
         assertEquals("GOOD MORNING\nOPEN BOOK", host.getNextStartedActivity().getStringExtra("block"));
     }
@@ -95,7 +84,7 @@ public class ScanTest {
         OCRTextReceive result = Robolectric.buildActivity(OCRTextReceive.class,
                 new Intent().putExtra("block", "OLD")).setup().get();
         shadowOf(result).clickMenuItem(R.id.galary_menu);
-        pick(result, Host.picture(new File(pictures, "rescan.jpg"), "NEW PAGE"));
+        Host.pick(result, Host.picture(new File(pictures, "rescan.jpg"), "NEW PAGE"));
         Host.crop(result);
         assertEquals("NEW PAGE", ((EditText) result.findViewById(R.id.textViewocr)).getText().toString());
     }
@@ -109,7 +98,7 @@ public class ScanTest {
         assertEquals("Image cannot be loaded", ShadowToast.getTextOfLatestToast());
 
         main.findViewById(R.id.btngallery).performClick();
-        pick(main, Host.picture(new File(pictures, "blank.jpg")));
+        Host.pick(main, Host.picture(new File(pictures, "blank.jpg")));
         Host.crop(main);
         assertEquals("Found nothing in image to scan text", ShadowToast.getTextOfLatestToast());
 
@@ -118,14 +107,14 @@ public class ScanTest {
             out.write("not a picture".getBytes());
         }
         main.findViewById(R.id.btngallery).performClick();
-        pick(main, notAPicture);
+        Host.pick(main, notAPicture);
         ShadowToast.reset();
         Host.crop(main);
         assertEquals("Image loading failed!", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         main.findViewById(R.id.btngallery).performClick();
-        pick(main, notAPicture);
+        Host.pick(main, notAPicture);
         host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(pictures, "missing.png"))));
         assertEquals("Image loading failed!", ShadowToast.getTextOfLatestToast());
@@ -138,7 +127,7 @@ public class ScanTest {
         System.setProperty("tesseract.command", "/nonexistent/tesseract");
         try {
             main.findViewById(R.id.btngallery).performClick();
-            pick(main, Host.picture(new File(pictures, "page.jpg"), "HELLO"));
+            Host.pick(main, Host.picture(new File(pictures, "page.jpg"), "HELLO"));
             Host.crop(main);
         } finally {
             System.clearProperty("tesseract.command");

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
@@ -38,11 +36,9 @@ public class Start {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.findViewById(R.id.btngallery).performClick();
-        ShadowActivity host = shadowOf(main);
-        Intent chooser = host.getNextStartedActivityForResult().intent;
-        host.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(image).getAbsoluteFile())));
+        Host.pick(main, new File(image).getAbsoluteFile());
         Host.crop(main);
-        Intent shown = host.getNextStartedActivity();
+        Intent shown = shadowOf(main).getNextStartedActivity();
         if (shown == null) {
             System.out.println("No text was read from " + image);
             return;
