@@ -36,7 +36,8 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class MainActivity extends AppCompatActivity {
     private InterstitialAd interstitialAd;
@@ -52,21 +53,23 @@ public class MainActivity extends AppCompatActivity {
      * as 1.
      */
     private Bitmap decodeSampledBitmap(Context context, Uri uri)
-            throws FileNotFoundException {
+            throws IOException {
         int width = 600;
         int height = 600;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // This pass reads only the header into outWidth and outHeight and returns no bitmap.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(
-                context.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(stream, null, options);
+        }
         int imgW = options.outWidth;
         int imgH = options.outHeight;
         int inSampleSize = Math.min(imgW / width, imgH / height);
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
-        return BitmapFactory.decodeStream(
-                context.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(stream, null, options);
+        }
     }
 
     private void startCamera() {
@@ -136,9 +139,12 @@ public class MainActivity extends AppCompatActivity {
                         SparseArray<c.a.a.a.j.d.a> items = textRecognizer.a(frame);
                         StringBuilder blocks = new StringBuilder();
                         // SparseArray values come out in ascending key order, and blocks are
-                        // joined with no separator.
+                        // separated by a line break.
                         for (int i = 0; i < items.size(); i++) {
                             c.a.a.a.j.d.a item = items.valueAt(i);
+                            if (i > 0) {
+                                blocks.append("\n");
+                            }
                             blocks.append(item.a());
                         }
                         if (items.size() == 0) {
@@ -194,6 +200,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // After a recreation, e.g. while the camera app is in front, the camera's target file
+        // comes back from the saved state.
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -252,6 +263,12 @@ public class MainActivity extends AppCompatActivity {
         // Built last. onActivityResult relies on this field being set, which holds because
         // onCreate runs first.
         textRecognizer = new c.a.a.a.j.d.b_2.a(getApplicationContext()).a();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     @Override

@@ -41,7 +41,8 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 public class OCRTextReceive extends AppCompatActivity {
@@ -64,13 +65,15 @@ public class OCRTextReceive extends AppCompatActivity {
      * second one is opened.
      */
     private Bitmap decodeSampledBitmap(Context context, Uri uri)
-            throws FileNotFoundException {
+            throws IOException {
         int width = 600;
         int height = 600;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Header-only pass: it fills outWidth and outHeight and returns null.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(stream, null, options);
+        }
 
         int imgW = options.outWidth;
         int imgH = options.outHeight;
@@ -80,7 +83,9 @@ public class OCRTextReceive extends AppCompatActivity {
 
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(stream, null, options);
+        }
 
     }
     private void startCamera() {
@@ -131,7 +136,8 @@ public class OCRTextReceive extends AppCompatActivity {
             }
         }
         if (requestCode == 10 && resultCode == RESULT_OK) {
-            // imageUri is set only by startCamera. When it is null the toast is shown instead.
+            // imageUri is set by startCamera and comes back from the saved state after a
+            // recreation. When it is null the toast is shown instead.
             if (imageUri != null) {
                 CropImage.ActivityBuilder query1 = CropImage.activity(imageUri);
                 query1.setGuidelines(CropImageView.Guidelines.ON);
@@ -156,10 +162,12 @@ public class OCRTextReceive extends AppCompatActivity {
                         c.a.a.a.j.b_2 frame = frameBuilder.a();
                         SparseArray<c.a.a.a.j.d.a> items = textRecognizer.a(frame);
                         StringBuilder blocks = new StringBuilder();
-                        // Blocks are read in ascending key order and concatenated with nothing
-                        // between them.
+                        // Blocks are read in ascending key order and separated by a line break.
                         for (int i = 0; i < items.size(); i++) {
                             c.a.a.a.j.d.a item = items.valueAt(i);
+                            if (i > 0) {
+                                blocks.append("\n");
+                            }
                             blocks.append(item.a());
                         }
                         if (items.size() == 0) {
@@ -199,6 +207,9 @@ public class OCRTextReceive extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_textreceive);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar12);
         setSupportActionBar(toolbar);
@@ -279,7 +290,8 @@ public class OCRTextReceive extends AppCompatActivity {
 
         });
 
-        // Every tap builds a new engine, and speech starts only from its init callback.
+        // Every tap shuts down the previous engine and builds a new one, and speech starts only
+        // from its init callback. The last engine is shut down in onDestroy.
         speakerButton.setOnClickListener(v -> {
             initTextToSpeech();
             Toast.makeText(OCRTextReceive.this, "SPEAK",Toast.LENGTH_SHORT).show();
@@ -293,6 +305,20 @@ public class OCRTextReceive extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_subimg, menu);
         return true;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -343,6 +369,9 @@ public class OCRTextReceive extends AppCompatActivity {
     {
         // Nothing happens when initialisation fails. A missing or unsupported English voice shows
         // a toast instead of speaking.
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(this, status -> {
             if (status == TextToSpeech.SUCCESS) {
                 int result = textToSpeech.setLanguage(new Locale("en"));

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,13 +26,15 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultActionsTest {
+    private ActivityController<OCRTextReceive> controller;
     private OCRTextReceive result;
     private EditText editor;
 
     @Before
     public void open() {
-        result = Robolectric.buildActivity(OCRTextReceive.class,
-                new Intent().putExtra("block", "Read me aloud")).setup().get();
+        controller = Robolectric.buildActivity(OCRTextReceive.class,
+                new Intent().putExtra("block", "Read me aloud")).setup();
+        result = controller.get();
         editor = result.findViewById(R.id.textViewocr);
     }
 
@@ -85,6 +88,18 @@ public class ResultActionsTest {
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Read me aloud", engine.getLastSpokenText());
         assertEquals(TextToSpeech.QUEUE_FLUSH, engine.getQueueMode());
+    }
+
+    @Test
+    public void speakShutsDownTheEngineItReplacesAndTheLastOneAtDestroy() {
+        result.findViewById(R.id.speaker_sbtn).performClick();
+        ShadowTextToSpeech first = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        result.findViewById(R.id.speaker_sbtn).performClick();
+        ShadowTextToSpeech last = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertTrue(first.isShutdown());
+        assertFalse(last.isShutdown());
+        controller.destroy();
+        assertTrue(last.isShutdown());
     }
 
     @Test

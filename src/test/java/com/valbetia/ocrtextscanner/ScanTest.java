@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,13 +33,15 @@ public class ScanTest {
     private static final String[] WRITE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ShadowActivity host;
     private File pictures;
 
     @Before
     public void openMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         host = shadowOf(main);
         pictures = RuntimeEnvironment.getApplication().getFilesDir();
     }
@@ -48,7 +51,7 @@ public class ScanTest {
     }
 
     @Test
-    public void cameraPhotoIsReadAfterThePermissionIsGranted() throws Exception {
+    public void cameraPhotoIsReadAfterThePermissionIsGrantedAndARecreation() throws Exception {
         main.findViewById(R.id.btnscanner).performClick();
         assertEquals(21, host.getLastRequestedPermission().requestCode);
         grant();
@@ -60,9 +63,11 @@ public class ScanTest {
         assertEquals("com.example.ocrtextscanner.provider", output.getAuthority());
         Host.picture(new File(Environment.getExternalStorageDirectory(), "picture.jpg"),
                 "HELLO WORLD", "PRINTED TEXT");
-        host.receiveResult(camera.intent, Activity.RESULT_OK, null);
-        Host.crop(main);
-        Intent shown = host.getNextStartedActivity();
+        // The system may recreate the activity while the camera app is in front.
+        MainActivity recreated = controller.recreate().get();
+        shadowOf(recreated).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Host.crop(recreated);
+        Intent shown = shadowOf(recreated).getNextStartedActivity();
         assertEquals(OCRTextReceive.class.getName(), shown.getComponent().getClassName());
         assertEquals("HELLO WORLD\nPRINTED TEXT", shown.getStringExtra("block"));
     }
@@ -73,7 +78,7 @@ public class ScanTest {
         assertEquals(20, host.getLastRequestedPermission().requestCode);
         grant();
         main.onRequestPermissionsResult(20, WRITE, GRANTED);
-        Host.pick(main, Host.picture(new File(pictures, "gallery.jpg"), "GOOD MORNING", "OPEN BOOK"));
+        Host.pick(main, Host.picture(new File(pictures, "gallery.jpg"), "GOOD MORNING", "", "OPEN BOOK"));
         Host.crop(main);
         assertEquals("GOOD MORNING\nOPEN BOOK", host.getNextStartedActivity().getStringExtra("block"));
     }
@@ -84,9 +89,9 @@ public class ScanTest {
         OCRTextReceive result = Robolectric.buildActivity(OCRTextReceive.class,
                 new Intent().putExtra("block", "OLD")).setup().get();
         shadowOf(result).clickMenuItem(R.id.galary_menu);
-        Host.pick(result, Host.picture(new File(pictures, "rescan.jpg"), "NEW PAGE"));
+        Host.pick(result, Host.picture(new File(pictures, "rescan.jpg"), "NEW PAGE", "", "SECOND PART"));
         Host.crop(result);
-        assertEquals("NEW PAGE", ((EditText) result.findViewById(R.id.textViewocr)).getText().toString());
+        assertEquals("NEW PAGE\nSECOND PART", ((EditText) result.findViewById(R.id.textViewocr)).getText().toString());
     }
 
     @Test
