@@ -77,7 +77,7 @@ public class ScreensTest {
         AttributeSet overlayOnly = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.materialThemeOverlay, "@style/ThemeOverlay.AppCompat.Dark").build();
         Context wrapped = com.google.android.material.theme.a.a.c(context, overlayOnly, 0, 0);
-        assertEquals(androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dark, ((b.a.n.d) wrapped).c());
+        assertEquals(androidx.appcompat.R.style.ThemeOverlay_AppCompat_Dark, ((androidx.appcompat.view.ContextThemeWrapper) wrapped).getThemeResId());
         assertEquals(true, isLight(context));
         assertEquals(false, isLight(wrapped));
         assertSame(wrapped, com.google.android.material.theme.a.a.c(wrapped, overlayOnly, 0, 0));

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.n.d;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.a.b.b_2;
+import com.valbetia.ocrtextscanner.R;
 
 /**
  * Wraps a context in the theme overlay named by the {@code materialThemeOverlay} attribute and
@@ -15,13 +15,13 @@ import c.a.a.b.b_2;
 public class a {
 
   /**
-   * Order matters: a() reads android:theme at index 0 and the b_2 theme attribute at index 1.
+   * Order matters: a() reads android:theme at index 0 and the app's theme attribute at index 1.
    */
   private static final int[] a = {
-    android.R.attr.theme, b_2.theme
+    android.R.attr.theme, R.attr.theme
   };
   private static final int[] b = {
-    b_2.materialThemeOverlay
+    R.attr.materialThemeOverlay
   };
 
   private static int a(Context context, AttributeSet attrs) {
@@ -47,13 +47,13 @@ public class a {
    */
   public static Context c(Context baseContext, AttributeSet set, int defStyleAttr, int defStyleRes) {
     int overlay = b(baseContext, set, defStyleAttr, defStyleRes);
-    boolean hasOverlayContext = baseContext instanceof d;
-    // A base that is already a d whose c() equals this overlay is returned as is, so the same
-    // overlay is never stacked twice.
-    boolean sameOverlayContext = hasOverlayContext && ((d) baseContext).c() == overlay;
+    boolean hasOverlayContext = baseContext instanceof ContextThemeWrapper;
+    // A base that is already a ContextThemeWrapper with this overlay as its theme is returned as
+    // is, so the same overlay is never stacked twice.
+    boolean sameOverlayContext = hasOverlayContext && ((ContextThemeWrapper) baseContext).getThemeResId() == overlay;
 
     if (overlay != 0 && !sameOverlayContext) {
-      d overlayContext = new d(baseContext, overlay);
+      ContextThemeWrapper overlayContext = new ContextThemeWrapper(baseContext, overlay);
       int theme = a(baseContext, set);
       if (theme != 0) {
         // Forced so the view's own theme values override those from the overlay.
