@@ -15,17 +15,18 @@ import com.valbetia.ocrtextscanner.R;
 public class a {
 
   /**
-   * Order matters: a() reads android:theme at index 0 and the app's theme attribute at index 1.
+   * Order matters: obtainAndroidThemeOverlayId() reads android:theme at index 0 and the app's
+   * theme attribute at index 1.
    */
-  private static final int[] a = {
+  private static final int[] ANDROID_THEME_OVERLAY_ATTRS = {
     android.R.attr.theme, R.attr.theme
   };
-  private static final int[] b = {
+  private static final int[] MATERIAL_THEME_OVERLAY_ATTRS = {
     R.attr.materialThemeOverlay
   };
 
-  private static int a(Context context, AttributeSet attrs) {
-    TypedArray array = context.obtainStyledAttributes(attrs, a);
+  private static int obtainAndroidThemeOverlayId(Context context, AttributeSet attrs) {
+    TypedArray array = context.obtainStyledAttributes(attrs, ANDROID_THEME_OVERLAY_ATTRS);
     int androidTheme = array.getResourceId(0, 0);
     int appCompatTheme = array.getResourceId(1, 0);
     array.recycle();
@@ -33,8 +34,10 @@ public class a {
     return androidTheme == 0 ? appCompatTheme : androidTheme;
   }
 
-  private static int b(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-    TypedArray array = context.obtainStyledAttributes(attrs, b, defStyleAttr, defStyleRes);
+  private static int obtainMaterialThemeOverlayId(
+      Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    TypedArray array = context.obtainStyledAttributes(
+        attrs, MATERIAL_THEME_OVERLAY_ATTRS, defStyleAttr, defStyleRes);
     int materialThemeOverlay = array.getResourceId(0, 0);
     array.recycle();
     return materialThemeOverlay;
@@ -46,15 +49,16 @@ public class a {
    * applied.
    */
   public static Context c(Context baseContext, AttributeSet set, int defStyleAttr, int defStyleRes) {
-    int overlay = b(baseContext, set, defStyleAttr, defStyleRes);
+    int overlay = obtainMaterialThemeOverlayId(baseContext, set, defStyleAttr, defStyleRes);
     boolean hasOverlayContext = baseContext instanceof ContextThemeWrapper;
     // A base that is already a ContextThemeWrapper with this overlay as its theme is returned as
     // is, so the same overlay is never stacked twice.
-    boolean sameOverlayContext = hasOverlayContext && ((ContextThemeWrapper) baseContext).getThemeResId() == overlay;
+    boolean sameOverlayContext =
+        hasOverlayContext && ((ContextThemeWrapper) baseContext).getThemeResId() == overlay;
 
     if (overlay != 0 && !sameOverlayContext) {
       ContextThemeWrapper overlayContext = new ContextThemeWrapper(baseContext, overlay);
-      int theme = a(baseContext, set);
+      int theme = obtainAndroidThemeOverlayId(baseContext, set);
       if (theme != 0) {
         // Forced so the view's own theme values override those from the overlay.
         overlayContext.getTheme().applyStyle(theme, true);
