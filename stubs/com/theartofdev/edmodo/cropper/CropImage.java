@@ -36,7 +36,7 @@ public final class CropImage {
         }
 
         /** Starts the crop activity on the picture, for result 203. */
-        public void d(Activity activity) {
+        public void start(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class)
                     .setData(uri)
                     .putExtra(EXTRA_GUIDELINES, guidelines);

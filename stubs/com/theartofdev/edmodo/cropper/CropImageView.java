@@ -20,7 +20,7 @@ public class CropImageView {
         }
 
         /** The cropped picture's URI. */
-        public Uri h() {
+        public Uri getUri() {
             return uri;
         }
     }

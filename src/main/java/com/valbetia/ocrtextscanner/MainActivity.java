@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                 Uri selectedImage = Data.getData();
                 CropImage.ActivityBuilder query = CropImage.activity(selectedImage);
                 query.setGuidelines(CropImageView.Guidelines.ON);
-                query.d(MainActivity.this);
+                query.start(MainActivity.this);
             } else {
                 Toast.makeText(MainActivity.this, "Image cannot be loaded",
                         Toast.LENGTH_SHORT).show();
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             if (imageUri != null) {
                 CropImage.ActivityBuilder query1 = CropImage.activity(imageUri);
                 query1.setGuidelines(CropImageView.Guidelines.ON);
-                query1.d(MainActivity.this);
+                query1.start(MainActivity.this);
             } else {
                 Toast.makeText(MainActivity.this, "Image cannot be loaded",
                         Toast.LENGTH_SHORT).show();
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 203) {
             CropImageView.CropResult result = CropImage.getActivityResult(Data);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.h();
+                Uri resultUri = result.getUri();
                 try {
                     Bitmap bitmap = decodeSampledBitmap(MainActivity.this, resultUri);
                     // A null bitmap or an unavailable recognizer skips recognition and falls to

@@ -129,7 +129,7 @@ public class OCRTextReceive extends AppCompatActivity {
                 Uri selectedImage = Data.getData();
                 CropImage.ActivityBuilder query = CropImage.activity(selectedImage);
                 query.setGuidelines(CropImageView.Guidelines.ON);
-                query.d(OCRTextReceive.this);
+                query.start(OCRTextReceive.this);
 
             } else {
                 Toast.makeText(OCRTextReceive.this, "Image cannot be loaded", Toast.LENGTH_SHORT).show();
@@ -141,7 +141,7 @@ public class OCRTextReceive extends AppCompatActivity {
             if (imageUri != null) {
                 CropImage.ActivityBuilder query1 = CropImage.activity(imageUri);
                 query1.setGuidelines(CropImageView.Guidelines.ON);
-                query1.d(OCRTextReceive.this);
+                query1.start(OCRTextReceive.this);
 
             } else {
                 Toast.makeText(OCRTextReceive.this, "Image cannot be loaded", Toast.LENGTH_SHORT).show();
@@ -151,7 +151,7 @@ public class OCRTextReceive extends AppCompatActivity {
         if (requestCode == 203) {
             CropImageView.CropResult result = CropImage.getActivityResult(Data);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.h();
+                Uri resultUri = result.getUri();
                 try {
                     Bitmap bitmap = decodeSampledBitmap(OCRTextReceive.this, resultUri);
                     // Recognition runs only when the recognizer is available and the image
