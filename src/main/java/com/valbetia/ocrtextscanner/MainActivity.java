@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startCamera() {
-        Intent ints = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Fixed file name, so each capture overwrites the previous one.
         File imagefile = new File(Environment.getExternalStorageDirectory(), "picture.jpg");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -81,17 +81,17 @@ public class MainActivity extends AppCompatActivity {
         } else {
             imageUri = Uri.fromFile(imagefile);
         }
-        ints.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         // Request code 10 is matched in onActivityResult, and imageUri must still hold the target
         // file when the result arrives.
-        startActivityForResult(ints, 10);
+        startActivityForResult(cameraIntent, 10);
     }
     private void openGallery() {
-        Intent takePictureIntent = new Intent();
-        takePictureIntent.setType("image/*");
-        takePictureIntent.setAction(Intent.ACTION_GET_CONTENT);
+        Intent galleryIntent = new Intent();
+        galleryIntent.setType("image/*");
+        galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
         // Request code 11 is matched in onActivityResult.
-        startActivityForResult(Intent.createChooser(takePictureIntent,
+        startActivityForResult(Intent.createChooser(galleryIntent,
             "Select Picture"), 11);
     }
 
@@ -103,9 +103,9 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 11 && resultCode == RESULT_OK) {
             if (Data != null) {
                 Uri selectedImage = Data.getData();
-                CropImage.ActivityBuilder query = CropImage.activity(selectedImage);
-                query.setGuidelines(CropImageView.Guidelines.ON);
-                query.start(MainActivity.this);
+                CropImage.ActivityBuilder cropBuilder = CropImage.activity(selectedImage);
+                cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
+                cropBuilder.start(MainActivity.this);
             } else {
                 Toast.makeText(MainActivity.this, "Image cannot be loaded",
                         Toast.LENGTH_SHORT).show();
@@ -115,9 +115,9 @@ public class MainActivity extends AppCompatActivity {
             // With EXTRA_OUTPUT set the camera may return no data, so the URI saved by startCamera
             // is used instead.
             if (imageUri != null) {
-                CropImage.ActivityBuilder query1 = CropImage.activity(imageUri);
-                query1.setGuidelines(CropImageView.Guidelines.ON);
-                query1.start(MainActivity.this);
+                CropImage.ActivityBuilder cropBuilder = CropImage.activity(imageUri);
+                cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
+                cropBuilder.start(MainActivity.this);
             } else {
                 Toast.makeText(MainActivity.this, "Image cannot be loaded",
                         Toast.LENGTH_SHORT).show();

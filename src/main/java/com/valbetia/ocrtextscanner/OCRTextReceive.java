@@ -89,22 +89,22 @@ public class OCRTextReceive extends AppCompatActivity {
 
     }
     private void startCamera() {
-        Intent ints = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File imagefile = new File(Environment.getExternalStorageDirectory(), "picture.jpg");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(OCRTextReceive.this, "com.example.ocrtextscanner.provider", imagefile);
         } else {
             imageUri = Uri.fromFile(imagefile);
         }
-        ints.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         // 10 is the camera request code checked in onActivityResult.
-        startActivityForResult(ints, 10);
+        startActivityForResult(cameraIntent, 10);
     }
     private void openGallery() {
-        Intent takePictureIntent = new Intent();
-        takePictureIntent.setType("image/*");
-        takePictureIntent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(takePictureIntent, "Select Picture"), 11);
+        Intent galleryIntent = new Intent();
+        galleryIntent.setType("image/*");
+        galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), 11);
     }
     /**
      * Treats the keyboard as shown when the visible frame ends more than 100 dp above the root
@@ -127,9 +127,9 @@ public class OCRTextReceive extends AppCompatActivity {
         if (requestCode == 11 && resultCode == RESULT_OK) {
             if (Data != null) {
                 Uri selectedImage = Data.getData();
-                CropImage.ActivityBuilder query = CropImage.activity(selectedImage);
-                query.setGuidelines(CropImageView.Guidelines.ON);
-                query.start(OCRTextReceive.this);
+                CropImage.ActivityBuilder cropBuilder = CropImage.activity(selectedImage);
+                cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
+                cropBuilder.start(OCRTextReceive.this);
 
             } else {
                 Toast.makeText(OCRTextReceive.this, "Image cannot be loaded", Toast.LENGTH_SHORT).show();
@@ -139,9 +139,9 @@ public class OCRTextReceive extends AppCompatActivity {
             // imageUri is set by startCamera and comes back from the saved state after a
             // recreation. When it is null the toast is shown instead.
             if (imageUri != null) {
-                CropImage.ActivityBuilder query1 = CropImage.activity(imageUri);
-                query1.setGuidelines(CropImageView.Guidelines.ON);
-                query1.start(OCRTextReceive.this);
+                CropImage.ActivityBuilder cropBuilder = CropImage.activity(imageUri);
+                cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
+                cropBuilder.start(OCRTextReceive.this);
 
             } else {
                 Toast.makeText(OCRTextReceive.this, "Image cannot be loaded", Toast.LENGTH_SHORT).show();
