@@ -51,8 +51,8 @@ public class a {
   public static Context c(Context baseContext, AttributeSet set, int defStyleAttr, int defStyleRes) {
     int overlay = obtainMaterialThemeOverlayId(baseContext, set, defStyleAttr, defStyleRes);
     boolean hasOverlayContext = baseContext instanceof ContextThemeWrapper;
-    // A base that is already a ContextThemeWrapper with this overlay as its theme is returned as
-    // is, so the same overlay is never stacked twice.
+    // A base that is already a ContextThemeWrapper of this overlay is returned as is, so the same
+    // overlay is never stacked twice.
     boolean sameOverlayContext =
         hasOverlayContext && ((ContextThemeWrapper) baseContext).getThemeResId() == overlay;
 
