@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
             imageUri = savedInstanceState.getParcelable("imageUri");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         interstitialAd = new InterstitialAd(this, getString(R.string.interstitial_id));

@@ -211,7 +211,7 @@ public class OCRTextReceive extends AppCompatActivity {
             imageUri = savedInstanceState.getParcelable("imageUri");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar12);
+        Toolbar toolbar = findViewById(R.id.toolbar12);
         setSupportActionBar(toolbar);
 
         AdView bannerAdview = new AdView(OCRTextReceive.this, getString(R.string.banner_id), AdSize.BANNER_HEIGHT_50);
@@ -221,7 +221,7 @@ public class OCRTextReceive extends AppCompatActivity {
         adContainer.addView(bannerAdview);
 
 
-        textEditor =(EditText)findViewById(R.id.textViewocr);
+        textEditor = findViewById(R.id.textViewocr);
 
         // The key must match the extra MainActivity sets. Without it the editor starts empty.
         String s = getIntent().getStringExtra("block");
@@ -386,9 +386,8 @@ public class OCRTextReceive extends AppCompatActivity {
 
     private void speakText()
     {
-        String TextEditor = textEditor.getText().toString();
         // QUEUE_FLUSH drops anything still queued on this engine before speaking.
-        textToSpeech.speak(TextEditor, TextToSpeech.QUEUE_FLUSH, null);
+        textToSpeech.speak(textEditor.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
     }
 
 }
